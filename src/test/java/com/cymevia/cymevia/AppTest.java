@@ -21,10 +21,12 @@ import com.cymevia.cymevia.extensiones.SaveAPI;
 import com.cymevia.cymevia.extensiones.devices;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AppTest {
 
     private ActivityController<CymeViaActivity> controller;
+
+    @Before
+    public void setUp() {
+        // With Wi-Fi down, a stopped UDP receiver would keep waiting for it.
+        Start.markWifiConnected(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void tearDown() {
