@@ -76,7 +76,7 @@ public class Start {
     }
 
     /** The tabs, the current one in brackets, then every visible text on the screen. */
-    public static String screen(CymeViaActivity activity) {
+    private static String screen(CymeViaActivity activity) {
         StringBuilder out = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + "\nTabs:");
         TabHost host = activity.findViewById(android.R.id.tabhost);
         // Robolectric's TabHost keeps the tabs as specs, each with its indicator.
