@@ -97,7 +97,7 @@ public class XML {
                         result = parseFastInfo(response.body().string());
                     }
                 } catch (Exception e) {
-                    result = failure("ANSWER_ERROR");
+                    // an answer that can't be read stays ANSWER_ERROR
                 } finally {
                     response.close();
                 }
