@@ -49,6 +49,7 @@ public class Edit extends Add {
 
     int timeout = 0;
     boolean stopped = false;
+    volatile int loopGeneration = 0;
     int state = 0;
 
     int selectedPosition = -1;
@@ -63,6 +64,8 @@ public class Edit extends Add {
     private WebView webView;
 
     private ProgressDialog progressDialog;
+
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public void onDestroy() {
@@ -110,7 +113,7 @@ public class Edit extends Add {
         final View editLayout =  getView().findViewById(R.id.editLayout);
         // Detects whether the soft keyboard is shown and zooms the web view back out when it hides
         ViewTreeObserver observer = editLayout.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -120,7 +123,7 @@ public class Edit extends Add {
                 if (keypadHeight > 150) {
                     keyboardVisible = true;
                 }else{
-                    if(keyboardVisible && !confirmShowing && (webView != null || webView.getVisibility() == android.view.View.VISIBLE))
+                    if(keyboardVisible && !confirmShowing && (webView != null && webView.getVisibility() == android.view.View.VISIBLE))
                     for(int i=0;webView.zoomOut() || i<4;i++);
                     keyboardVisible = false;
                 }
@@ -255,13 +258,14 @@ public class Edit extends Add {
 
     private void loop(){
 
+        final int generation = loopGeneration;
         new Thread(){
 
             public void run(){
 
                 while(true) {
 
-                    if(stopped){
+                    if(stopped || generation != loopGeneration){
 
                         return;
                     }
@@ -363,7 +367,7 @@ public class Edit extends Add {
 
 
                                         }
-                                        if (timeout == 0)
+                                        else if (timeout == 0)
                                         {
 
 
@@ -379,7 +383,7 @@ public class Edit extends Add {
                                             state = 0;
 
                                         }
-                                        if (error < 0)
+                                        else if (error < 0)
                                         {
 
                                             new AlertDialog.Builder(Edit.this.getActivity()).setTitle("Info").setCancelable(false).setMessage("Cymevia 2 is unreachable.\nIs Remote Access enabled?\nAre you connected to your home network?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -437,6 +441,7 @@ public class Edit extends Add {
 
 
         stopped = true;
+        loopGeneration++;
         state = 0;
         selectedPosition = -1;
         keyboardVisible = false;
@@ -444,6 +449,10 @@ public class Edit extends Add {
 
 
 
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        if (layoutListener != null && getView() != null)
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
 
@@ -501,6 +510,12 @@ public class Edit extends Add {
                             confirmShowing = false;
                         }
                     });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                    confirmShowing = false;
+                }
+            });
             builder.create();
             builder.show();
 

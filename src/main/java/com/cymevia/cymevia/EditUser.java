@@ -23,6 +23,7 @@ public class EditUser extends Activity {
     String password = "";
 
     boolean running = true;
+    volatile int loopGeneration = 0;
 
     @Override
     public void onDestroy() {
@@ -42,6 +43,7 @@ public class EditUser extends Activity {
 
         Log.v("udp","Iniciamos UDP desde EditUser.java");
         udp = new UDP(this);
+        running = true;
         loop();
     }
 
@@ -109,17 +111,19 @@ public class EditUser extends Activity {
 
     private void loop(){
 
+        final int generation = loopGeneration;
         new Thread(){
 
             public void run(){
 
-                while(running) {
+                while(running && generation == loopGeneration) {
 
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            if (udp == null) return;
                             String separator = System.getProperty("line.separator");
 
                             String myIP = udp.findIPForThisID(deviceId);
@@ -154,6 +158,7 @@ public class EditUser extends Activity {
     public void closeAll(){
 
         running = false;
+        loopGeneration++;
 
         descriptionView.setText("");
 

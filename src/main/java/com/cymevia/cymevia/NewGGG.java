@@ -42,6 +42,7 @@ public class NewGGG extends Activity {
 	private SaveAPI deviceList;
 	int connectState = 0;
 	boolean stopped = false;
+	volatile int loopGeneration = 0;
 	String gggId = "";
 	String gggLogin = "";
 	String gggPassword = "";
@@ -53,9 +54,10 @@ public class NewGGG extends Activity {
 	private EditText tUDI;
 
 	private void Connectloop() {
+		final int generation = loopGeneration;
 		Thread cuentaTexto = new Thread() {
 			public void run() {
-				while (!stopped) {
+				while (!stopped && generation == loopGeneration) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (connectState == 0) {
@@ -64,7 +66,7 @@ public class NewGGG extends Activity {
 										waitDialog.dismiss();
 									}
 								}
-							} else if (connectState == 1) {
+							} else if (connectState == 1 && udp != null) {
 								if (waitDialog != null) {
 									if (!waitDialog.isShowing()) {
 										waitDialog.show();
@@ -159,11 +161,12 @@ public class NewGGG extends Activity {
 									temp2.gggPass = gggPassword;
 									temp2.gggName = name;
 									temp2.gggLog = gggLogin;
-									deviceList.addNewDevice(temp2);
+									if (x != 2)
+										deviceList.addNewDevice(temp2);
 									connectState = 3;
 
 								}
-								if (timeoutCounter == 0) {
+								else if (timeoutCounter == 0) {
 									x = -1;
 									errorCode = "Request Timeout";
 								}
@@ -234,9 +237,10 @@ public class NewGGG extends Activity {
 	}
 
 	private void timerLoop() {
+		final int generation = loopGeneration;
 		Thread cuentaTexto = new Thread() {
 			public void run() {
-				while (!stopped) {
+				while (!stopped && generation == loopGeneration) {
 					timeoutCounter--;
 					if (timeoutCounter < 0) {
 						timeoutCounter = 0;
@@ -308,6 +312,11 @@ public class NewGGG extends Activity {
 	public void closeAll() {
 
 		stopped = true;
+		loopGeneration++;
+
+		if (waitDialog != null) {
+			waitDialog.dismiss();
+		}
 
 		if (udp != null) {
 			udp.stop();

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -58,6 +59,16 @@ public class AppTest {
         ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
         idleUntil(() -> false, 300);
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The loop threads that this screen started and that still run. */
+    private static int loops(Object screen) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == screen.getClass()
+                    && ReflectionHelpers.getField(thread, "this$0") == screen) count++;
+        }
+        return count;
     }
 
     private static String text(View row, int id) {
@@ -132,6 +143,15 @@ public class AppTest {
         assertEquals("0123456789", text(activity.getWindow().getDecorView(), R.id.editTextIdentifierEditUser));
         assertEquals("admin", text(activity.getWindow().getDecorView(), R.id.editTextLoginEditUser));
         assertEquals("secret", text(activity.getWindow().getDecorView(), R.id.editTextPasswordEditUser));
+
+        // Paused with an update queued, then resumed: the update is dropped, one loop runs again.
+        Thread.sleep(1200);
+        editUser.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        editUser.resume();
+        TextView description = activity.findViewById(R.id.descriptionEditText);
+        assertTrue(idleUntil(() -> description.getText().toString().startsWith("https://0123456789.my-cymevia.com"), 3000));
+        assertTrue(idleUntil(() -> loops(activity) == 1, 3000));
         editUser.pause().stop().destroy();
     }
 }

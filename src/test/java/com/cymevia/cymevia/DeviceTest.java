@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -182,9 +183,12 @@ public class DeviceTest {
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         chrome.onJsAlert(webView, "", "Door opened", new JsResult(result -> { }));
         assertEquals("Door opened", ShadowToast.getTextOfLatestToast());
-        chrome.onJsConfirm(webView, "", "Close the door?", new JsResult(result -> { }));
+        JsResult confirm = new JsResult(result -> { });
+        chrome.onJsConfirm(webView, "", "Close the door?", confirm);
         assertEquals("Close the door?", message(ShadowAlertDialog.getLatestAlertDialog()));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
 
         edit.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(idleUntil(() -> webView.getVisibility() == View.GONE, 3000));

@@ -42,6 +42,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         {
             GGGController.add(new devices(c.getString(1),c.getString(2),c.getString(3),c.getString(4)));
         }
+        c.close();
         // No rows gives null rather than an empty array.
         if(GGGController.isEmpty())
             output=null;

@@ -17,6 +17,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,6 +49,7 @@ public class UDP
 	
 	boolean running=true;
 	private NetworkInfo mWifi;
+	private ConnectivityManager.NetworkCallback networkCallback;
 	
 	boolean started=false;
 	
@@ -110,7 +112,7 @@ public class UDP
 	 * Only an index at or past the end returns an empty string; a negative index still reaches
 	 * List.get.
 	 */
-	public String getGGGIP(int number)
+	public synchronized String getGGGIP(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
 		Map<String,String> m1  = new HashMap<String,String>();
@@ -119,7 +121,7 @@ public class UDP
 		
 	}
 	
-	public String getGGGName(int number)
+	public synchronized String getGGGName(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
 		Map<String,String> m1  = new HashMap<String,String>();
@@ -127,7 +129,7 @@ public class UDP
 		return m1.get("name");
 	}
 	
-	public String getGGGID(int number)
+	public synchronized String getGGGID(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
 		Map<String,String> m1  = new HashMap<String,String>();
@@ -135,13 +137,13 @@ public class UDP
 		return m1.get("address");
 	}
 	
-	public int getNumberOfGGGDetected()
+	public synchronized int getNumberOfGGGDetected()
 	{
 		return detectedDevices.size();
 	}
 	
 	
-	public void clear()
+	public synchronized void clear()
 	{
 		detectedDevices.clear();
 	}
@@ -151,7 +153,7 @@ public class UDP
      * Returns an empty string when wifi is down or no entry has this address; the first matching
      * entry wins.
      */
-    public String findIPForThisID(String id)
+    public synchronized String findIPForThisID(String id)
     {
     	// Si estas conectado a WIFI y a las gogogatse
         if (iswifiConnected()){
@@ -268,6 +270,7 @@ public class UDP
 	                    boolean needtoAdd=true;
 	                    
 	                    if (detectedDevices.size()!=0)
+						synchronized (UDP.this)
 						{                          	
                            	Map<String,String> m1  = new HashMap<String,String>();
                            	for (int i=0;i<detectedDevices.size();i++)
@@ -297,6 +300,7 @@ public class UDP
 						
 						if (serverReachable)		
 						
+						synchronized (UDP.this)
 						{	
 							Map<String,String> m2  = new HashMap<String,String>();
 							//Datos generales panel
@@ -375,19 +379,21 @@ public class UDP
 			while (running)
 			{
 				
-				// While wifi is down the socket reference is dropped every second, so a new socket
-				// is bound once wifi returns.
-				while(!iswifiConnected())
+				// While wifi is down the socket is closed and dropped every second, so a new socket
+				// is bound once wifi returns; stop() ends the wait.
+				while(running && !iswifiConnected())
 				{
 					// Mientras el wifi no esté conectado dormimos el thread
 					try {
                         Thread.sleep(1000);
+                        if (socket != null) socket.close();
                         socket=null;
                         lastPacket=null;
                     } catch (InterruptedException e1) {
                         Thread.interrupted();
                     }
 				}
+				if (!running) break;
 				// Una vez que el wifi essta conectado sale del while y entra a analizar si existe iSG.
 	            wifi=(WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	            // The multicast lock is taken before each receive and released right after it or
@@ -518,6 +524,7 @@ public class UDP
             URLConnection connection = myUrl.openConnection();
             connection.setConnectTimeout(timeout);
             connection.connect();
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             return true;
         } catch (Exception e) {
             return false;
@@ -547,6 +554,7 @@ public class UDP
 
              @Override public void onResponse(Call call, Response response) throws IOException 
              {
+                 response.close();
                  if (!response.isSuccessful()) 
                  {
                      throw new IOException("Unexpected code " + response);
@@ -600,7 +608,7 @@ public class UDP
     
     @SuppressWarnings("unused")
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-      public void forceMobile() {
+      public synchronized void forceMobile() {
 
           final ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
           NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -608,8 +616,10 @@ public class UDP
           builder.removeTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
           // The callback unregisters itself after the first matching network becomes available, so
-          // each call binds the process once.
-          connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+          // each call binds the process once. A call first drops the callback of the call before,
+          // so at most one stays registered.
+          if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
+          connectivityManager.registerNetworkCallback(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
               @TargetApi(Build.VERSION_CODES.LOLLIPOP)
               @Override
               public void onAvailable(Network network) {
@@ -623,14 +633,15 @@ public class UDP
 
         @SuppressWarnings("unused")
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public void forceWifi()
+        public synchronized void forceWifi()
         {
             final ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
 
-            connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+            if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
+            connectivityManager.registerNetworkCallback(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
               @TargetApi(Build.VERSION_CODES.LOLLIPOP)
               @Override
               public void onAvailable(Network network) {
@@ -649,7 +660,7 @@ public class UDP
      * zero, so a silent device goes after roughly K_TIMEOUT plus one ticks. Losing wifi empties
      * the list.
      */
-    public void loop()
+    public synchronized void loop()
     {
     	
     	if (timer>0)timer--;
@@ -703,7 +714,7 @@ public class UDP
     }
     
     
-	public void stop() 
+	public synchronized void stop() 
 	{
 		running=false;
 		// Closing the socket makes a pending receive() fail at once, letting the receiver see

@@ -3,6 +3,11 @@ package com.cymevia.cymevia.extensiones;
 import static com.cymevia.cymevia.Start.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.cymevia.cymevia.Start;
 
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -78,5 +84,25 @@ public class UDPTest {
         Thread.sleep(500);
         assertEquals(1, udp.getNumberOfGGGDetected());
         assertEquals("dddddddddd", udp.getGGGID(0));
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @Test
+    public void stopEndsTheReceiverWhileItWaitsForWifi() throws Exception {
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertTrue(idleUntil(() -> udp.socket == null, 5000));
+        AsyncTask<?, ?, ?> receiver = ReflectionHelpers.getField(udp, "asyncReadUDP");
+        udp.stop();
+        assertTrue(idleUntil(() -> receiver.getStatus() == AsyncTask.Status.FINISHED, 3000));
+    }
+
+    @Test
+    public void forcingANetworkAgainKeepsOneCallbackRegistered() {
+        udp.forceMobile();
+        udp.forceMobile();
+        assertEquals(1, shadowOf(connectivity()).getNetworkCallbacks().size());
     }
 }
