@@ -96,7 +96,7 @@ public class Edit extends Add {
         keyboardVisible = false;
         confirmShowing = false;
 
-        xml = xml.createXML();
+        xml = XML.createXML();
 
         udp = new UDP(getActivity());
 
@@ -172,8 +172,6 @@ public class Edit extends Add {
 
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.edit, null);
 
-
-        webView = new WebView(getActivity());
 
         webView = (WebView) rootView.findViewById(R.id.webViewEdit);
 
@@ -516,7 +514,6 @@ public class Edit extends Add {
                     confirmShowing = false;
                 }
             });
-            builder.create();
             builder.show();
 
             return true;
@@ -594,7 +591,6 @@ public class Edit extends Add {
 
                 views[i].setLayoutParams(parms);
 
-                deviceDummy = new devices();
                 deviceDummy = deviceList.getDevice(i);
 
                 ((TextView) views[i].findViewById(R.id.textViewTitulo)).setText("Account: "+ i + ":");
@@ -684,9 +680,7 @@ public class Edit extends Add {
         @Override
         public void onClick(View v) {
 
-            new devices();
-            devices deviceDummy;
-            deviceDummy = deviceList.getDevice( position );
+            devices deviceDummy = deviceList.getDevice( position );
 
             Intent myIntent = new Intent(v.getContext(), EditUser.class);
 
@@ -707,19 +701,13 @@ public class Edit extends Add {
         @Override
         public void onClick(View v) {
 
-            new devices();
-            devices deviceDummy;
-
-            deviceDummy = deviceList.getDevice( position );
+            devices deviceDummy = deviceList.getDevice( position );
 
 
             new AlertDialog.Builder(Edit.this.getActivity()).setTitle("Warning").setCancelable(false).setMessage("Do you want to delete your Cymevia device settings: '" + deviceDummy.gggName + "' in this phone?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            new devices();
-                            devices deviceDummy;
-
-                            deviceDummy = deviceList.getDevice( position );
+                            devices deviceDummy = deviceList.getDevice( position );
 
                             deviceList.removeDevice( deviceDummy );
 

@@ -56,7 +56,6 @@ public class EditUser extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_user);
 

@@ -28,7 +28,6 @@ import com.cymevia.cymevia.extensiones.UDP;
 import com.cymevia.cymevia.extensiones.XML;
 import com.cymevia.cymevia.extensiones.devices;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,8 +91,7 @@ public class NewGGG extends Activity {
 								connectState++;
 
 							} else if (connectState == 2) {
-								Map<String, String> temp = new HashMap<String, String>();
-								temp = xml.getAnswerFastInfoFromGGGwithAddress();
+								Map<String, String> temp = xml.getAnswerFastInfoFromGGGwithAddress();
 								int x = Integer.parseInt(temp.get("error"));
 								String errorCode = temp.get("errorcode");
 								String name = temp.get("name");
@@ -205,8 +203,7 @@ public class NewGGG extends Activity {
 								}
 								SharedPreferences sharedPreferences = getSharedPreferences("newDevice",Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
-								int index = 1;
-								editor.putInt("index", index);
+								editor.putInt("index", 1);
 								editor.commit();
 							finish();
 							onBackPressed();
@@ -342,7 +339,6 @@ public class NewGGG extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow();
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // for No title bar
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();

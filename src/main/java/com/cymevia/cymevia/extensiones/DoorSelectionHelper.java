@@ -51,7 +51,6 @@ public class DoorSelectionHelper {
      * slot 2. The pair checks run in order, so if all three flags are set the first pair decides.
      */
     public int getCurrent_pagedoor() {
-        int val=0;
         if ((currentIndexDoor==0) & (totalDoors==1)){
             if(d1Available) return 0;
             else if(d2Available) return 1;
@@ -72,7 +71,7 @@ public class DoorSelectionHelper {
         else if ((currentIndexDoor==1) & (totalDoors==3)) return 1;
         else if ((currentIndexDoor==2) & (totalDoors==3)) return 2;
 
-        return val;
+        return 0;
     }
 
     public boolean getD1Available() {
@@ -96,7 +95,6 @@ public class DoorSelectionHelper {
      * two doors it always gives the second available door's slot, whichever index is current.
      */
     public int getNextCurrent_pagedoor() {
-        int val=0;
         if ((currentIndexDoor==0) & (totalDoors==1)){
             if(d1Available) return 0;
             else if(d2Available) return 1;
@@ -117,7 +115,7 @@ public class DoorSelectionHelper {
         else if ((currentIndexDoor==1) & (totalDoors==3)) return 2;
         else if ((currentIndexDoor==2) & (totalDoors==3)) return 0;
 
-        return val;
+        return 0;
     }
 
     /**
@@ -125,7 +123,6 @@ public class DoorSelectionHelper {
      * doors always give the first available door's slot.
      */
     public int getPreviousCurrent_pagedoor() {
-        int val=0;
         if ((currentIndexDoor==0) & (totalDoors==1)){
             if(d1Available) return 0;
             else if(d2Available) return 1;
@@ -146,7 +143,7 @@ public class DoorSelectionHelper {
         else if ((currentIndexDoor==1) & (totalDoors==3)) return 0;
         else if ((currentIndexDoor==2) & (totalDoors==3)) return 1;
 
-        return val;
+        return 0;
     }
 
     public int getTotaldoors() {

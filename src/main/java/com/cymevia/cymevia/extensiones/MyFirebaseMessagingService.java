@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.cymevia.cymevia.AppCymevia2;
 import com.cymevia.cymevia.CymeViaActivity;
-import com.cymevia.cymevia.Home;
 import com.cymevia.cymevia.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,17 +59,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      */
     private void sendNotification(Map<String,String> data) {
-        Intent intent = new Intent(this, Home.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, generateRandom(), intent,
-                PendingIntent.FLAG_ONE_SHOT);
-
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
-        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.bigText(data.get("message"));
-        bigText.setBigContentTitle(data.get("title"));
-
         Intent notificationIntent = new Intent(this, CymeViaActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

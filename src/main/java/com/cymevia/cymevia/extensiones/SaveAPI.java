@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
-
 /**
  * Process-wide singleton holding the device list cached from SQLite and the selected index kept in
  * preferences "GGG2". initSaveAPI must run before any method that uses sharedPreferences or msh.
@@ -27,7 +25,6 @@ public class SaveAPI {
     private int indexGGGdevices = 0;
 
     private SaveAPI() {
-        new ArrayList<>();
         regID="";
         googleReg=false;
     }

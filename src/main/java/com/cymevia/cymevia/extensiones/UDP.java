@@ -115,8 +115,7 @@ public class UDP
 	public synchronized String getGGGIP(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
-		Map<String,String> m1  = new HashMap<String,String>();
-		m1 = detectedDevices.get(number);
+		Map<String,String> m1 = detectedDevices.get(number);
 		return m1.get("ip");
 		
 	}
@@ -124,16 +123,14 @@ public class UDP
 	public synchronized String getGGGName(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
-		Map<String,String> m1  = new HashMap<String,String>();
-		m1 = detectedDevices.get(number);
+		Map<String,String> m1 = detectedDevices.get(number);
 		return m1.get("name");
 	}
 	
 	public synchronized String getGGGID(int number)
 	{
 		if (number>=detectedDevices.size()) return "";	
-		Map<String,String> m1  = new HashMap<String,String>();
-		m1 = detectedDevices.get(number);
+		Map<String,String> m1 = detectedDevices.get(number);
 		return m1.get("address");
 	}
 	
@@ -158,11 +155,9 @@ public class UDP
     	// Si estas conectado a WIFI y a las gogogatse
         if (iswifiConnected()){
            
-            Map<String,String> m1  = new HashMap<String,String>();
-            
             for (int i=0;i<detectedDevices.size();i++)
             {
-            	m1 = detectedDevices.get(i);
+            	Map<String,String> m1 = detectedDevices.get(i);
             	if (m1.get("address").equals(id))
             	return m1.get("ip");
             }
@@ -250,7 +245,6 @@ public class UDP
 						
 						String gggname= "";
 						String gggid = "";
-						String serialString = String.valueOf(serial);
 						// Name length is data[1]-4 bytes, so a data[1] of 2 to 4 gives an empty
 						// name.
 						for (int i=0;i<(data[1]+3)-7;i++)
@@ -272,10 +266,9 @@ public class UDP
 	                    if (detectedDevices.size()!=0)
 						synchronized (UDP.this)
 						{                          	
-                           	Map<String,String> m1  = new HashMap<String,String>();
                            	for (int i=0;i<detectedDevices.size();i++)
                            	{
-                           		m1 = detectedDevices.get(i);
+                           		Map<String,String> m1 = detectedDevices.get(i);
 								if ((m1.get("address").equals(gggid)) && (m1.get("ip").equals(gggip)))							
 								{										
 									needtoAdd=false;
@@ -284,7 +277,7 @@ public class UDP
 								
 						}					
 	            
-	                    if (Integer.parseInt(serialString)<200)
+	                    if (serial<200)
 	                    	needtoAdd=false;
 	                    boolean serverReachable=true;
 						// Si Hay verificacion pendiente
@@ -317,8 +310,7 @@ public class UDP
 								boolean addToList= false;
 								for (int i=0;i<detectedDevices.size();i++)
                                 {
-                                    Map<String,String> m3  = new HashMap<String,String>();
-                                    m3 = detectedDevices.get(i);
+                                    Map<String,String> m3 = detectedDevices.get(i);
 									// Matches by address only, so a device that changed IP is
 									// updated in place, and its timeout resets to K_TIMEOUT.
 									if (m3.get("address").equals(gggid))
@@ -434,17 +426,7 @@ public class UDP
 		           processPacket(data, lastPacket);	
 					
 					if ((lock!= null)&&(lock.isHeld()))lock.release();
-					
-					
-					
-					final char[] hexArray = "0123456789ABCDEF".toCharArray();
-					char[] hexChars = new char[ lastPacket.getLength() * 2];
-				    for ( int j = 0; j <  lastPacket.getLength(); j++ ) {
-				        int v = data[j] & 0xFF;
-				        hexChars[j * 2] = hexArray[v >>> 4];
-				        hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-				    }
-				    new String(hexChars);
+
 		        	}
 					catch (Exception e) {
 					
@@ -499,8 +481,6 @@ public class UDP
 	
 	public String getSSID()
 	{
-		ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         WifiManager wifiMgr = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         if (iswifiConnected())
@@ -669,8 +649,7 @@ public class UDP
     		int i=0;
     		for (i=0;i<detectedDevices.size();i++)
     		{
-    			Map<String,String> m1  = new HashMap<String,String>();
-                m1 = detectedDevices.get(i);                     	
+    			Map<String,String> m1 = detectedDevices.get(i);
                 int timeout=Integer.parseInt(m1.get("timeout"));
                 String address = m1.get("address");
                 String ip = m1.get("ip");
