@@ -46,7 +46,7 @@ public class CymeViaActivity extends FragmentActivity {
        
         Typeface typeFaceLight = Typeface.createFromAsset(getAssets(),"fonts/Lato-Light.ttf");
         
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
         TextView textIndicator1 = new TextView(this);
@@ -100,7 +100,7 @@ public class CymeViaActivity extends FragmentActivity {
 		for (int i = 0; i < tw.getChildCount(); i++) {
 			View child = tw.getChildAt(i);
 			child.setTag("tab" + i);
-			TextView tv = (TextView) child.findViewById(android.R.id.title);
+			TextView tv = child.findViewById(android.R.id.title);
 			if (tv != null) {
 				child.setBackgroundResource(R.color.gris_fonfo_tabs);
 			}

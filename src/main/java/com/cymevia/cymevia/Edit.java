@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -173,7 +172,7 @@ public class Edit extends Add {
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.edit, null);
 
 
-        webView = (WebView) rootView.findViewById(R.id.webViewEdit);
+        webView = rootView.findViewById(R.id.webViewEdit);
 
         WebSettings settings = webView.getSettings();
         settings.setUseWideViewPort(true);
@@ -207,7 +206,7 @@ public class Edit extends Add {
         Typeface tf = Typeface.createFromAsset(getResources().getAssets(), "fonts/Lato-Light.ttf");
         ((TextView)rootView.findViewById(R.id.textViewEditCymeviaDevice)).setTypeface(tf);
 
-        deviceListLayout = (LinearLayout) rootView.findViewById(R.id.layout_edit_cymevia);
+        deviceListLayout = rootView.findViewById(R.id.layout_edit_cymevia);
 
         if(deviceList.getCount()>0) {
             for(int i = 0;i<deviceList.getCount();i++){
@@ -599,9 +598,9 @@ public class Edit extends Add {
 
                 int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-                ((ImageView) views[i].findViewById(R.id.margin_left_edit)).setLayoutParams(new LinearLayout.LayoutParams(width/4,LinearLayout.LayoutParams.WRAP_CONTENT));
+                views[i].findViewById(R.id.margin_left_edit).setLayoutParams(new LinearLayout.LayoutParams(width/4,LinearLayout.LayoutParams.WRAP_CONTENT));
                 // Creamos el objeto de tipo imageButton y le asociamos un Listener
-                ImageButton config = (ImageButton) views[i].findViewById(R.id.config);
+                ImageButton config = views[i].findViewById(R.id.config);
 
                 if (deviceDummy.gggLog.equals("admin")){
                     config.setOnClickListener(new positionConfigOnClickListener(i) {});
@@ -611,10 +610,10 @@ public class Edit extends Add {
                     config.setVisibility(android.view.View.INVISIBLE);
                 }
 
-                ImageButton edit = (ImageButton) views[i].findViewById(R.id.edit);
+                ImageButton edit = views[i].findViewById(R.id.edit);
                 edit.setOnClickListener(new positionEditOnClickListener(i));
 
-                ImageButton deleteUser = (ImageButton) views[i].findViewById(R.id.deleteUser);
+                ImageButton deleteUser = views[i].findViewById(R.id.deleteUser);
                 deleteUser.setOnClickListener(new positionDeleteOnClickListener(i));
 
                 deviceListLayout.addView(views[i]);
@@ -627,7 +626,7 @@ public class Edit extends Add {
             LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             parms.setMargins(0, 30, 0, 0);
 
-            ((LinearLayout) views[0].findViewById(R.id.edit_device_lineralayout)).setBackgroundResource(R.color.black);
+            views[0].findViewById(R.id.edit_device_lineralayout).setBackgroundResource(R.color.black);
             views[0].setLayoutParams(parms);
 
             ((TextView) views[0].findViewById(R.id.textViewTitulo)).setText("   ANY ACCOUNT ADDED ");
@@ -636,19 +635,19 @@ public class Edit extends Add {
 
             int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-            ((ImageView) views[0].findViewById(R.id.margin_left_edit)).setLayoutParams(new LinearLayout.LayoutParams(width/4,LinearLayout.LayoutParams.WRAP_CONTENT));
+            views[0].findViewById(R.id.margin_left_edit).setLayoutParams(new LinearLayout.LayoutParams(width/4,LinearLayout.LayoutParams.WRAP_CONTENT));
 
             // Sin cuentas, ocultamos los botones
-            ImageButton config = (ImageButton) views[0].findViewById(R.id.config);
+            ImageButton config = views[0].findViewById(R.id.config);
             config.setVisibility(android.view.View.INVISIBLE);
             config.setVisibility(android.view.View.GONE);
 
 
-            ImageButton edit = (ImageButton) views[0].findViewById(R.id.edit);
+            ImageButton edit = views[0].findViewById(R.id.edit);
             edit.setVisibility(android.view.View.INVISIBLE);
             edit.setVisibility(android.view.View.GONE);
 
-            ImageButton deleteUser = (ImageButton) views[0].findViewById(R.id.deleteUser);
+            ImageButton deleteUser = views[0].findViewById(R.id.deleteUser);
             deleteUser.setVisibility(android.view.View.INVISIBLE);
             deleteUser.setVisibility(android.view.View.GONE);
             deviceListLayout.addView(views[0]);

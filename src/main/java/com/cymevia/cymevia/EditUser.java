@@ -60,14 +60,14 @@ public class EditUser extends Activity {
         setContentView(R.layout.edit_user);
 
         Typeface tf = Typeface.createFromAsset(getResources().getAssets(), "fonts/Lato-Light.ttf");
-        TextView tv = (TextView)findViewById(R.id.textViewAddCymeviaDeviceEditUser);
+        TextView tv = findViewById(R.id.textViewAddCymeviaDeviceEditUser);
         tv.setTypeface(tf);
 
-        TextView tvUDI = (TextView)findViewById(R.id.editTextIdentifierEditUser);
-        TextView tvLOG = (TextView)findViewById(R.id.editTextLoginEditUser);
-        TextView tvPASS = (TextView)findViewById(R.id.editTextPasswordEditUser);
+        TextView tvUDI = findViewById(R.id.editTextIdentifierEditUser);
+        TextView tvLOG = findViewById(R.id.editTextLoginEditUser);
+        TextView tvPASS = findViewById(R.id.editTextPasswordEditUser);
 
-        descriptionView = (TextView)findViewById(R.id.descriptionEditText);
+        descriptionView = findViewById(R.id.descriptionEditText);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();

@@ -388,16 +388,16 @@ public class NewGGG extends Activity {
 
 		Typeface typeFaceLight = Typeface.createFromAsset(getResources()
 				.getAssets(), "fonts/Lato-Light.ttf");
-		TextView textViewAddCymeviaDevice = (TextView) findViewById(R.id.textViewAddCymeviaDevice);
+		TextView textViewAddCymeviaDevice = findViewById(R.id.textViewAddCymeviaDevice);
 		textViewAddCymeviaDevice.setTypeface(typeFaceLight);
 
-		tUDI = (EditText) findViewById(R.id.editTextIdentifier);
+		tUDI = findViewById(R.id.editTextIdentifier);
 		tUDI.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(tUDI, InputMethodManager.SHOW_IMPLICIT);
 
-		tLogin = (EditText) findViewById(R.id.editTextLogin);
-		tPassword = (EditText) findViewById(R.id.editTextPassword);
+		tLogin = findViewById(R.id.editTextLogin);
+		tPassword = findViewById(R.id.editTextPassword);
 
 		tUDI.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -413,7 +413,7 @@ public class NewGGG extends Activity {
 		Connectloop();
 		timerLoop();
 
-		Button buttonSave = (Button) findViewById(R.id.buttonSave);
+		Button buttonSave = findViewById(R.id.buttonSave);
 		buttonSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				gggId = tUDI.getText().toString().toLowerCase();

@@ -320,7 +320,7 @@ public class UDP
                               		m4.put("address",gggid);
                               		m4.put("ip",gggip);
                               		m4.put("name", gggname);
-                              		m4.put("timeout", Integer.toString((K_TIMEOUT)));
+                              		m4.put("timeout", Integer.toString(K_TIMEOUT));
                               		detectedDevices.set(i,m4);
                               		addToList= true;
 										}
@@ -564,7 +564,7 @@ public class UDP
 	    	 if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP )|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1))
              {
                if ((wifiInfo.getSupplicantState().toString().equals("COMPLETED")) &&
-                       !(wifiInfo.getSSID().toString().equals("<unknown ssid>")) &&
+                       !(wifiInfo.getSSID().equals("<unknown ssid>")) &&
                        (wifiInfo.getBSSID() != null)) {
                    forceWifi();
                    return true;
