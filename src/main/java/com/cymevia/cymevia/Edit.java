@@ -44,7 +44,7 @@ public class Edit extends Add {
     LinearLayout views[] = new LinearLayout[100];
 
     private SaveAPI deviceList;
-    private devices deviceDummy;
+    private devices device;
 
     int timeout = 0;
     boolean stopped = false;
@@ -590,11 +590,11 @@ public class Edit extends Add {
 
                 views[i].setLayoutParams(parms);
 
-                deviceDummy = deviceList.getDevice(i);
+                device = deviceList.getDevice(i);
 
                 ((TextView) views[i].findViewById(R.id.textViewTitulo)).setText("Account: "+ i + ":");
-                ((TextView) views[i].findViewById(R.id.textViewName)).setText  ("Name: " + deviceDummy.gggName);
-                ((TextView) views[i].findViewById(R.id.textViewUID)).setText   ("UDI: " + deviceDummy.gggID);
+                ((TextView) views[i].findViewById(R.id.textViewName)).setText  ("Name: " + device.gggName);
+                ((TextView) views[i].findViewById(R.id.textViewUID)).setText   ("UDI: " + device.gggID);
 
                 int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
@@ -602,7 +602,7 @@ public class Edit extends Add {
                 // Creamos el objeto de tipo imageButton y le asociamos un Listener
                 ImageButton config = views[i].findViewById(R.id.config);
 
-                if (deviceDummy.gggLog.equals("admin")){
+                if (device.gggLog.equals("admin")){
                     config.setOnClickListener(new positionConfigOnClickListener(i) {});
                     config.setVisibility(android.view.View.VISIBLE);
                 }
@@ -679,13 +679,13 @@ public class Edit extends Add {
         @Override
         public void onClick(View v) {
 
-            devices deviceDummy = deviceList.getDevice( position );
+            devices device = deviceList.getDevice( position );
 
             Intent myIntent = new Intent(v.getContext(), EditUser.class);
 
-            myIntent.putExtra("udi", deviceDummy.gggID);
-            myIntent.putExtra("log", deviceDummy.gggLog);
-            myIntent.putExtra("pass", deviceDummy.gggPass);
+            myIntent.putExtra("udi", device.gggID);
+            myIntent.putExtra("log", device.gggLog);
+            myIntent.putExtra("pass", device.gggPass);
 
             startActivity(myIntent);
         }
@@ -700,15 +700,15 @@ public class Edit extends Add {
         @Override
         public void onClick(View v) {
 
-            devices deviceDummy = deviceList.getDevice( position );
+            devices device = deviceList.getDevice( position );
 
 
-            new AlertDialog.Builder(Edit.this.getActivity()).setTitle("Warning").setCancelable(false).setMessage("Do you want to delete your Cymevia device settings: '" + deviceDummy.gggName + "' in this phone?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(Edit.this.getActivity()).setTitle("Warning").setCancelable(false).setMessage("Do you want to delete your Cymevia device settings: '" + device.gggName + "' in this phone?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            devices deviceDummy = deviceList.getDevice( position );
+                            devices device = deviceList.getDevice( position );
 
-                            deviceList.removeDevice( deviceDummy );
+                            deviceList.removeDevice( device );
 
                             redrawDeviceList();
                         }

@@ -52,9 +52,9 @@ public class NewGGG extends Activity {
 	private EditText tPassword;
 	private EditText tUDI;
 
-	private void Connectloop() {
+	private void connectLoop() {
 		final int generation = loopGeneration;
-		Thread cuentaTexto = new Thread() {
+		Thread connectThread = new Thread() {
 			public void run() {
 				while (!stopped && generation == loopGeneration) {
 					runOnUiThread(new Runnable() {
@@ -91,20 +91,20 @@ public class NewGGG extends Activity {
 								connectState++;
 
 							} else if (connectState == 2) {
-								Map<String, String> temp = xml.getAnswerFastInfoFromGGGwithAddress();
-								int x = Integer.parseInt(temp.get("error"));
-								String errorCode = temp.get("errorcode");
-								String name = temp.get("name");
+								Map<String, String> answer = xml.getAnswerFastInfoFromGGGwithAddress();
+								int error = Integer.parseInt(answer.get("error"));
+								String errorCode = answer.get("errorcode");
+								String name = answer.get("name");
 								if (name == null)
 									name = "";
-								if (x > 0) {
+								if (error > 0) {
 									// OK! DEVICE CONNECTED SUCCESFULLY
 									if (waitDialog != null) {
 										if (waitDialog.isShowing()) {
 											waitDialog.dismiss();
 										}
 									}
-									if (x == 2) {
+									if (error == 2) {
 										// ALERT! DEVICE FOUND BUT ACCESS RESTRICTED
 										AlertDialog.Builder builder = new AlertDialog.Builder(
 												NewGGG.this);
@@ -124,12 +124,12 @@ public class NewGGG extends Activity {
 												});
 										builder.setIcon(android.R.drawable.ic_dialog_alert)
 												.show();
-										devices temp2 = new devices();
-										temp2.gggID = gggId;
-										temp2.gggPass = gggPassword;
-										temp2.gggName = name;
-										temp2.gggLog = gggLogin;
-										deviceList.addNewDevice(temp2);
+										devices device = new devices();
+										device.gggID = gggId;
+										device.gggPass = gggPassword;
+										device.gggName = name;
+										device.gggLog = gggLogin;
+										deviceList.addNewDevice(device);
 										connectState = 3;
 									} else {
 										if (waitDialog != null) {
@@ -154,21 +154,21 @@ public class NewGGG extends Activity {
 										builder.setIcon(android.R.drawable.ic_dialog_alert)
 												.show();
 									}
-									devices temp2 = new devices();
-									temp2.gggID = gggId;
-									temp2.gggPass = gggPassword;
-									temp2.gggName = name;
-									temp2.gggLog = gggLogin;
-									if (x != 2)
-										deviceList.addNewDevice(temp2);
+									devices device = new devices();
+									device.gggID = gggId;
+									device.gggPass = gggPassword;
+									device.gggName = name;
+									device.gggLog = gggLogin;
+									if (error != 2)
+										deviceList.addNewDevice(device);
 									connectState = 3;
 
 								}
 								else if (timeoutCounter == 0) {
-									x = -1;
+									error = -1;
 									errorCode = "Request Timeout";
 								}
-								if (x < 0) {
+								if (error < 0) {
 									// ALERT! CONNECTION FAILED
 									if (waitDialog != null) {
 										if (waitDialog.isShowing()) {
@@ -218,7 +218,7 @@ public class NewGGG extends Activity {
 				}
 			}
 		};
-		cuentaTexto.start();
+		connectThread.start();
 	}
 
 	public static void hideSoftKeyboard(Activity activity) {
@@ -235,7 +235,7 @@ public class NewGGG extends Activity {
 
 	private void timerLoop() {
 		final int generation = loopGeneration;
-		Thread cuentaTexto = new Thread() {
+		Thread timerThread = new Thread() {
 			public void run() {
 				while (!stopped && generation == loopGeneration) {
 					timeoutCounter--;
@@ -250,7 +250,7 @@ public class NewGGG extends Activity {
 				}
 			}
 		};
-		cuentaTexto.start();
+		timerThread.start();
 	}
 
 	public boolean checkData() {
@@ -410,7 +410,7 @@ public class NewGGG extends Activity {
 		stopped = false;
 		timeoutCounter = 0;
 
-		Connectloop();
+		connectLoop();
 		timerLoop();
 
 		Button buttonSave = findViewById(R.id.buttonSave);

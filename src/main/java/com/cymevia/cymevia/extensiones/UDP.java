@@ -76,7 +76,7 @@ public class UDP
     	 asyncReadUDP = new readUDP();
 		// From API 11 AsyncTasks run one at a time by default, so the thread-pool executor keeps
 		// this endless task from blocking other AsyncTasks in the app.
-		if (Build.VERSION.SDK_INT >= 11)asyncReadUDP.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)asyncReadUDP.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else asyncReadUDP.execute(new Void[0]);
 		detectedDevices.clear();
 		timer=K_TIMEOUT_STARTUDP;
@@ -261,7 +261,7 @@ public class UDP
 	                    // This flag only decides whether the HTTP probe runs: it is skipped for a
 	                    // known address and IP pair or a serial below 200, and serverReachable
 	                    // then stays true so the entry is still stored.
-	                    boolean needtoAdd=true;
+	                    boolean checkPending=true;
 	                    
 	                    if (detectedDevices.size()!=0)
 						synchronized (UDP.this)
@@ -271,17 +271,17 @@ public class UDP
                            		Map<String,String> m1 = detectedDevices.get(i);
 								if ((m1.get("address").equals(gggid)) && (m1.get("ip").equals(gggip)))							
 								{										
-									needtoAdd=false;
+									checkPending=false;
 									}
 							}	 
 								
 						}					
 	            
 	                    if (serial<200)
-	                    	needtoAdd=false;
+	                    	checkPending=false;
 	                    boolean serverReachable=true;
 						// Si Hay verificacion pendiente
-						if (needtoAdd)
+						if (checkPending)
 						{
 	                   
 	                    	//TODO Esto está bloqueando el thread.
@@ -307,7 +307,7 @@ public class UDP
                             }
 							else
 							{
-								boolean addToList= false;
+								boolean found= false;
 								for (int i=0;i<detectedDevices.size();i++)
                                 {
                                     Map<String,String> m3 = detectedDevices.get(i);
@@ -322,10 +322,10 @@ public class UDP
                               		m4.put("name", gggname);
                               		m4.put("timeout", Integer.toString(K_TIMEOUT));
                               		detectedDevices.set(i,m4);
-                              		addToList= true;
+                              		found= true;
 										}
                                 }
-                                if (!addToList)
+                                if (!found)
                                 {
                                		//Panel no encontrado añadimos
                                		Map<String,String>  m4 = new HashMap<String,String>();
