@@ -122,7 +122,7 @@ public class Edit extends Add {
                 if (keypadHeight > 150) {
                     keyboardVisible = true;
                 }else{
-                    if(keyboardVisible && !confirmShowing && (webView != null && webView.getVisibility() == android.view.View.VISIBLE))
+                    if(keyboardVisible && !confirmShowing && (webView != null && webView.getVisibility() == View.VISIBLE))
                     for(int i=0;webView.zoomOut() || i<4;i++);
                     keyboardVisible = false;
                 }
@@ -289,8 +289,8 @@ public class Edit extends Add {
 
                                     case 1:{
                                         idle = true;
-                                        deviceListLayout.setVisibility(android.view.View.VISIBLE);
-                                        webView.setVisibility(android.view.View.GONE);
+                                        deviceListLayout.setVisibility(View.VISIBLE);
+                                        webView.setVisibility(View.GONE);
                                         if(selectedPosition>-1){
                                             if (progressDialog != null && !progressDialog.isShowing()) {
                                                 progressDialog.setMessage("wait please..");
@@ -357,8 +357,8 @@ public class Edit extends Add {
                                             if (progressDialog != null && progressDialog.isShowing())
                                                 progressDialog.dismiss();
 
-                                            deviceListLayout.setVisibility(android.view.View.INVISIBLE);
-                                            webView.setVisibility(android.view.View.VISIBLE);
+                                            deviceListLayout.setVisibility(View.INVISIBLE);
+                                            webView.setVisibility(View.VISIBLE);
                                             webView.loadUrl(xml.getCurrentAddress()+"/index.php?origen=APP");
                                             state = 10;
 
@@ -469,7 +469,7 @@ public class Edit extends Add {
         }
 
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
         {
 
             Toast toast = Toast.makeText(Edit.this.getActivity(), message, Toast.LENGTH_LONG);
@@ -482,7 +482,7 @@ public class Edit extends Add {
         }
 
         @Override
-        public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result)
+        public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
         {
             confirmShowing = true;
 
@@ -604,10 +604,10 @@ public class Edit extends Add {
 
                 if (device.gggLog.equals("admin")){
                     config.setOnClickListener(new positionConfigOnClickListener(i) {});
-                    config.setVisibility(android.view.View.VISIBLE);
+                    config.setVisibility(View.VISIBLE);
                 }
                 else{
-                    config.setVisibility(android.view.View.INVISIBLE);
+                    config.setVisibility(View.INVISIBLE);
                 }
 
                 ImageButton edit = views[i].findViewById(R.id.edit);
@@ -639,17 +639,17 @@ public class Edit extends Add {
 
             // Sin cuentas, ocultamos los botones
             ImageButton config = views[0].findViewById(R.id.config);
-            config.setVisibility(android.view.View.INVISIBLE);
-            config.setVisibility(android.view.View.GONE);
+            config.setVisibility(View.INVISIBLE);
+            config.setVisibility(View.GONE);
 
 
             ImageButton edit = views[0].findViewById(R.id.edit);
-            edit.setVisibility(android.view.View.INVISIBLE);
-            edit.setVisibility(android.view.View.GONE);
+            edit.setVisibility(View.INVISIBLE);
+            edit.setVisibility(View.GONE);
 
             ImageButton deleteUser = views[0].findViewById(R.id.deleteUser);
-            deleteUser.setVisibility(android.view.View.INVISIBLE);
-            deleteUser.setVisibility(android.view.View.GONE);
+            deleteUser.setVisibility(View.INVISIBLE);
+            deleteUser.setVisibility(View.GONE);
             deviceListLayout.addView(views[0]);
         }
 
