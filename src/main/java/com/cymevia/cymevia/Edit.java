@@ -185,8 +185,7 @@ public class Edit extends Add {
 
 
         webView.getSettings().setBuiltInZoomControls(true);
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setDisplayZoomControls(false);
+        settings.setDisplayZoomControls(false);
 
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

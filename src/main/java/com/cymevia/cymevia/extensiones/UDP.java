@@ -413,7 +413,7 @@ public class UDP
                         // check running and wifi again.
                         socket.setSoTimeout(1000);
                         socket.bind(new InetSocketAddress( 8002));
-					};
+					}
 					// Datagrams longer than 100 bytes are truncated, so getLength() never exceeds
 					// 100.
 					int len = 100;
