@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import gate.GateDevice;
 
-/** The jobs that talk to a device, with the device stand-in on 127.0.0.1 and Wi-Fi connected. */
+/** The screens that talk to a device, with the device stand-in on 127.0.0.1 and Wi-Fi connected. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
