@@ -124,13 +124,6 @@ public class NewGGG extends Activity {
 												});
 										builder.setIcon(android.R.drawable.ic_dialog_alert)
 												.show();
-										devices device = new devices();
-										device.gggID = gggId;
-										device.gggPass = gggPassword;
-										device.gggName = name;
-										device.gggLog = gggLogin;
-										deviceList.addNewDevice(device);
-										connectState = 3;
 									} else {
 										if (waitDialog != null) {
 											if (waitDialog.isShowing()) {
@@ -159,8 +152,7 @@ public class NewGGG extends Activity {
 									device.gggPass = gggPassword;
 									device.gggName = name;
 									device.gggLog = gggLogin;
-									if (error != 2)
-										deviceList.addNewDevice(device);
+									deviceList.addNewDevice(device);
 									connectState = 3;
 
 								}
